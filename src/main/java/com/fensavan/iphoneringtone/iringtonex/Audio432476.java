@@ -258,23 +258,23 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
             String baseFilename = "audio_cache.dat";
 
             if (baseFilename.length() > 0) {
-                if (cache.cacheList != null) {
-                    if (!baseFilename.equals(cache.filename)) {
+                if (cache.cacheMap != null) {
+                    if (!baseFilename.equals(cache.currentFilename)) {
                         // A list with no filename yet is loaded with the second argument true.
                         // Every other path passes false.
-                        if (cache.filename == null || cache.filename.length() <= 0) {
+                        if (cache.currentFilename == null || cache.currentFilename.length() <= 0) {
                             // No filename in memory yet
-                            cache.loadCache(baseFilename, true);
+                            cache.selectFile(baseFilename, true);
                         } else {
                             // Save to the current file, then switch to the base file
-                            AudioCacheService.saveCache(cache.filename, cache.cacheList);
+                            cache.saveFile(cache.currentFilename);
 
-                            cache.closeCache(cache.filename);
-                            cache.loadCache(baseFilename, false);
+                            cache.closeCache(cache.currentFilename);
+                            cache.selectFile(baseFilename, false);
                         }
                     }
                 } else {
-                    cache.loadCache(baseFilename, false);
+                    cache.selectFile(baseFilename, false);
                 }
             }
 
@@ -285,8 +285,8 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
             // This activity's own cache file is merged into the shared one and deleted by the
             // loader service. It is skipped when that file is already loaded or is the current
             // file, so one merge is never started twice.
-            if (activityFilename.length() > 0 && !AudioCacheService.isCacheLoaded(tmpCache, activityFilename)
-                    && !activityFilename.equals(tmpCache.filename)) {
+            if (activityFilename.length() > 0 && AudioCacheService.getCacheMap(activityFilename) == null
+                    && !activityFilename.equals(tmpCache.currentFilename)) {
                 Intent startServiceIntent = new Intent(tmpCache, AudioCacheLoader.class);
 
                 startServiceIntent.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILENAME", activityFilename);
@@ -463,7 +463,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
 
         // With the playlist manager already running, no new load is started. The flags come from
         // the saved state, and a fresh start reads them again.
-        if (!Audio432476_PlaylistManager.isServiceRunning(this)) {
+        if (!Audio432476_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -573,6 +573,11 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
                     SoundboardService.class);
             bindIntent.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.PLAYER_TYPE", 1);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.fensavan.iphoneringtone.iringtonex.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -701,7 +706,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // No save is started while the manager is already saving.
-        if (playlistExpandable && !Audio432476_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio432476_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -715,6 +720,11 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -823,7 +833,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
 
         // The template carries only path, type, modes and owner. The manager fills the items from
         // the four resource array ids.
-        Audio432476_PlaylistManager.setPlaylist(builder.build());
+        Audio432476_PlaylistManager.setCurrentPlaylist(builder.build());
 
         startServiceIntent.putExtra("com.fensavan.iphoneringtone.iringtonex.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio432476_track_files);
@@ -1108,7 +1118,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode suffleMode = getShuffleMode();
 
-                Playlist playlist = Audio432476_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio432476_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     Audio432476.this.playlist = playlist;
@@ -1143,7 +1153,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode suffleMode = getShuffleMode();
 
-                Playlist playlist = Audio432476_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio432476_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     Audio432476.this.playlist = playlist;
@@ -1243,20 +1253,20 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrent = current != null && item.uri != null && current.uri != null
                                 ? AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(current.uri)) : false;
 
-                        if (activity.cacheService.hasItem(originalUrl)) {
-                            CacheItem cache = activity.cacheService.getItem(originalUrl);
+                        if (activity.cacheService.hasEntry(originalUrl)) {
+                            CacheItem cache = activity.cacheService.getCacheItem(originalUrl);
 
                             // A cached flag is kept only while external storage is readable and
                             // the file still exists.
                             if (cache.cached) {
                                 if (!(externalStorageAvailable && activity.cachedFileExists(cache.fileName))) {
                                     // The file is gone, so the item is no longer cached
-                                    activity.cacheService.setCached(originalUrl, false);
+                                    activity.cacheService.setFlag(originalUrl, false);
                                     changeMade = true;
                                 }
                             } else if (cache.status == CacheItem.Status.DOWNLOADED) {
                                 if (externalStorageAvailable && activity.cachedFileExists(cache.fileName)) {
-                                    activity.cacheService.setCached(originalUrl, true);
+                                    activity.cacheService.setFlag(originalUrl, true);
                                 } else {
                                     // No file means the memory cache is bogus
                                     activity.cacheService.setStatus(originalUrl, CacheItem.Status.NONE);
@@ -1272,7 +1282,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
                             if (connected && sourceStatus == CacheItem.Status.QUEUED) {
                                 // Re-queue, but never a live stream
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((sourceStatus == CacheItem.Status.PLAYING || sourceStatus == CacheItem.Status.STREAMING)
                                     && (!playingPlaylist || !isCurrent)) {
@@ -1316,22 +1326,22 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
 
                         String originalUrl = item.uri;
 
-                        if (activity.cacheService.hasItem(originalUrl)) {
-                            CacheItem cache = activity.cacheService.getItem(originalUrl);
+                        if (activity.cacheService.hasEntry(originalUrl)) {
+                            CacheItem cache = activity.cacheService.getCacheItem(originalUrl);
 
                             if (cache.cached) {
                                 if (externalStorageAvailable && activity.cachedFileExists(cache.fileName)) {
                                     continue;
                                 }
 
-                                activity.cacheService.setCached(originalUrl, false);
+                                activity.cacheService.setFlag(originalUrl, false);
                             } else {
                                 if (cache.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
 
                                 if (externalStorageAvailable && activity.cachedFileExists(cache.fileName)) {
-                                    activity.cacheService.setCached(originalUrl, true);
+                                    activity.cacheService.setFlag(originalUrl, true);
                                 } else {
                                     activity.cacheService.setStatus(originalUrl, CacheItem.Status.NONE);
                                 }
@@ -1523,7 +1533,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio432476_PlaylistManager.getPrefix());
+                                Audio432476_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.TITLE", title);
@@ -1540,7 +1550,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
                                 // With the cache service bound, the download is started directly.
                                 // Otherwise an intent with the same autoplay intent is sent so the
                                 // service does it once started.
-                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent startServiceIntent = new Intent("com.fensavan.iphoneringtone.iringtonex.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1567,7 +1577,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent startServiceIntent = new Intent("com.fensavan.iphoneringtone.iringtonex.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1589,8 +1599,8 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService cache = cacheService;
                         String uri = audioItem.uri;
 
-                        if (cache.cacheList != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = cache.cacheList.getStatus(uri);
+                        if (cache.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = cache.cacheMap.getStatus(uri);
 
                             // Only queued or running downloads are cancelled. Other states send
                             // nothing.
@@ -1600,7 +1610,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
 
                                 cancelIntent.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.AUDIO_CACHE_FILENAME", cache.filename);
+                                cancelIntent.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.AUDIO_CACHE_FILENAME", cache.currentFilename);
                                 cache.startService(cancelIntent);
                             }
                         }
@@ -1678,7 +1688,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                         } else {
                             Intent startServiceIntent = new Intent("com.fensavan.iphoneringtone.iringtonex.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1767,11 +1777,11 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1857,9 +1867,8 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared at once so a cancel arriving later does nothing. The
      * dialog swap is posted because the callback may come off the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
-        metadataTask = null;
-        pendingTrackItem = null;
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+        onTrackInfoRequestFinished();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1879,6 +1888,25 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
                     hasMetadataChanged(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * The track info request is over: nothing is pending any more.
+     */
+    void onTrackInfoRequestFinished() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Makes the track info dialog's view, once.
+     */
+    void prepareTrackInfoDialog() {
+        if (trackInfoView == null) {
+            LayoutInflater inflater = LayoutInflater.from(this);
+
+            trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         }
     }
 
@@ -1924,15 +1952,13 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
 
         switch (id) {
             case 2: {
-                LayoutInflater inflater = LayoutInflater.from(this);
-
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                prepareTrackInfoDialog();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                 builder.setTitle(R.string.track_info_dialog_title);
 
-                dialog = builder.setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dlog, int whichButton) {
                         showingTrackInfo = false;
@@ -1942,7 +1968,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dlog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
 
                 break;
             }
@@ -1980,184 +2006,8 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-                if (textView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textView.setText(trackInfoTitle);
-                    } else {
-                        textView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-
-                        // Scrolling is posted so it runs after layout, when the scroll view knows
-                        // its content height.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                updateTrackInfoViews();
             }
         } else if (id == 3) {
             final AudioItem item = pendingTrackItem;
@@ -2242,6 +2092,191 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
                             setStatusText(getString(R.string.could_not_get_track_info));
                         }
                     });
+                }
+            }
+        }
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+            if (textView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    textView.setText(trackInfoTitle);
+                } else {
+                    textView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    // Scrolling is posted so it runs after layout, when the scroll view knows
+                    // its content height.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -2731,7 +2766,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         // Without a menu item yet, the request is stored and replayed by onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2742,7 +2777,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2769,7 +2804,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is handed to the manager before the save intent starts, so the service sees
         // it.
-        Audio432476_PlaylistManager.setPlaylist(playlist);
+        Audio432476_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(startServiceIntent);
     }

@@ -206,8 +206,7 @@ public class Audio432476_PlaylistManager extends IntentService {
 				broadcastError(null, id);
 			} else if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The listener is given the pre-expansion playlist, not newPlaylist.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null) {
 					Intent bcastIntent = new Intent();
 					bcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -478,6 +478,37 @@ public class AudioCacheService
         return false;
     }
 
+    /**
+     * Leaves the named cache file, which is then no longer the current one.
+     */
+    final void closeCache(String filename) {
+        if (filename != null && filename.equals(currentFilename)) {
+            currentFilename = "";
+        }
+    }
+
+    final String getCacheFilePath(String fileName) {
+        return new File(cacheMap.getDirectory(), fileName).getPath();
+    }
+
+    /**
+     * Cancels the entry's download, if one is running or queued, and marks the entry stopped.
+     */
+    final void stopEntry(String URI, int progress) {
+        if (URI == null || !hasEntry(URI)) {
+            return;
+        }
+        if (isPendingDownload(URI)) {
+            final Intent CANCEL_INTENT = new Intent("com.fensavan.iphoneringtone.iringtonex.FileDownloader.action.CANCEL",
+                    null, this, FileDownloader.class);
+            CANCEL_INTENT.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI", URI);
+            CANCEL_INTENT.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.AUDIO_CACHE_FILENAME", currentFilename);
+            startService(CANCEL_INTENT);
+        }
+        setProgress(URI, progress);
+        setStatus(URI, CacheItem.Status.STOPPED);
+    }
+
     public final CacheItem getCacheItem(String key) {
         if (cacheMap != null) {
             return cacheMap.getItem(key);

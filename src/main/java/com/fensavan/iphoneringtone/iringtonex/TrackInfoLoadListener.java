@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements TrackInfoLoader.Listener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo track) {
+    public final void onTrackInfoLoaded(TrackMetadata track) {
         audio.showTrackInfo(item, track);
     }
 

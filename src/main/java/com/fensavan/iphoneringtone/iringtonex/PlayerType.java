@@ -1,0 +1,5 @@
+package com.fensavan.iphoneringtone.iringtonex;
+
+enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,10 @@
+package com.fensavan.iphoneringtone.iringtonex;
+
+/**
+ * The last state the playlist manager reached, kept in its preferences by name.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
