@@ -2439,7 +2439,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, itemDescription);
+        return itemDescription.length() > 0 ? getString(R.string.listening_to, itemDescription) : "";
     }
 
     @Override
@@ -2949,7 +2949,16 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    private static boolean updateCacheStatus() {
+    private boolean updateCacheStatus() {
+        // A new check replaces one still running.
+        if (cacheStateUpdater != null) {
+            cacheStateUpdater.cancel(true);
+        }
+
+        cacheStateUpdater = new CacheStateUpdater();
+        cacheStateUpdater.activity = this;
+        cacheStateUpdater.execute();
+
         return false;
     }
 
