@@ -13,7 +13,6 @@ import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +34,6 @@ public class PlayerTest {
     public void setUp() {
         host = new Host();
         open(null);
-    }
-
-    /** The host never ends the player: a live one would hand its index to the next test's list. */
-    @After
-    public void tearDown() {
-        svc().onDestroy();
     }
 
     private void open(Intent intent) {

@@ -41,9 +41,6 @@ public class PlaylistTest {
 
     @Before
     public void setUp() {
-        // no receivers of earlier tests' activities, no list left by them
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        setCurrentPlaylist(null);
         host = new Host();
         IntentFilter f = new IntentFilter();
         for (String a : new String[] {PLAYLIST_LOADED_BROADCAST, PLAYLIST_NOT_LOADED_BROADCAST, PLAYLIST_EXPANDED_BROADCAST, PLAYLIST_SAVED_BROADCAST, ERROR_BROADCAST}) {
