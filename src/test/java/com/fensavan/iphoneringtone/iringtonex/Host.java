@@ -2,12 +2,16 @@ package com.fensavan.iphoneringtone.iringtonex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -105,6 +109,24 @@ final class Host {
                 return;
             }
         }
+    }
+
+    /** The tone list laid out as the screen shows it, so that its rows exist. */
+    static RecyclerView list(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1000);
+        return list;
+    }
+
+    /** The titles of the rows the list shows. */
+    static List<String> rows(Activity activity) {
+        RecyclerView list = list(activity);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
     }
 
     /** Lets time pass on the main looper, so tones play on, then runs what that started. */

@@ -3,14 +3,13 @@ package com.fensavan.iphoneringtone.iringtonex;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.drawable.ShapeDrawable;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -19,14 +18,7 @@ public class LaunchTest {
         Host host = new Host();
         Audio432476 activity = Robolectric.buildActivity(Audio432476.class).setup().get();
         host.run();
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1000);
-        String[] titles = activity.getResources().getStringArray(R.array.Audio432476_track_titles);
-        assertEquals(titles.length, list.getChildCount());
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
+        assertEquals(Arrays.asList(activity.getResources().getStringArray(R.array.Audio432476_track_titles)), Host.rows(activity));
     }
 
     @Test

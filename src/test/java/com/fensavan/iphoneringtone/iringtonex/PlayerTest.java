@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.Surface;
 import android.view.View;
@@ -53,10 +52,7 @@ public class PlayerTest {
     }
 
     private View row(int i) {
-        RecyclerView list = a.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1000);
-        return list.getChildAt(i);
+        return Host.list(a).getChildAt(i);
     }
 
     private boolean lit(int i) {

@@ -14,8 +14,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,17 +60,6 @@ public class PlaylistTest {
         return c;
     }
 
-    private static List<String> rows(Audio432476 a) {
-        RecyclerView list = a.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1000);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
-    }
-
     private Intent manager(String action, String file) {
         Intent i = new Intent(action, null, host.app, Audio432476_PlaylistManager.class).putExtra(EXTRA_FILENAME, file);
         return i.putExtra(EXTRA_FILES_RES_ID, R.array.Audio432476_track_files).putExtra(EXTRA_TITLES_RES_ID, R.array.Audio432476_track_titles)
@@ -103,7 +90,7 @@ public class PlaylistTest {
     public void firstLaunchExpandsShowsAndSavesTheList() {
         Audio432476 a = launch().get();
         seen("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
-        assertEquals(Arrays.asList("Chime", "Beep", "Bell"), rows(a));
+        assertEquals(Arrays.asList("Chime", "Beep", "Bell"), Host.rows(a));
         assertTrue(host.app.getFileStreamPath(FILE).exists());
     }
 
@@ -115,14 +102,14 @@ public class PlaylistTest {
         ActivityController<Audio432476> c = launch();
         assertEquals("PLAYLIST_LOADED", seen.get(0));
         assertFalse(seen.contains("PLAYLIST_EXPANDED"));
-        assertEquals(Arrays.asList("Chime", "Beep", "Bell"), rows(c.get()));
+        assertEquals(Arrays.asList("Chime", "Beep", "Bell"), Host.rows(c.get()));
         c.pause().stop().destroy();
         host.run();
         write(builder("Old").build(), System.currentTimeMillis() - 2 * 86400000L);
         seen.clear();
         Audio432476 a = launch().get();
         seen("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
-        assertEquals(Arrays.asList("Chime", "Beep", "Bell"), rows(a));
+        assertEquals(Arrays.asList("Chime", "Beep", "Bell"), Host.rows(a));
     }
 
     @Test
@@ -148,14 +135,14 @@ public class PlaylistTest {
     @Test
     public void rowTapPlaysItAndLongPressMenuChoiceReachesTheActivity() {
         Audio432476 a = launch().get();
-        rows(a);
+        Host.rows(a);
         RecyclerView list = a.findViewById(R.id.recycler);
         list.getChildAt(1).performClick();
         host.run();
         SoundboardService s = host.service(SoundboardService.class);
         assertTrue(s.isPlaying());
         assertEquals("Beep", s.getCurrentItem().title);
-        rows(a); // the playing row is told apart
+        Host.rows(a); // the playing row is told apart
         assertNotEquals(((ColorDrawable) list.getChildAt(0).getBackground()).getColor(), ((ColorDrawable) list.getChildAt(1).getBackground()).getColor());
         assertTrue(list.getChildAt(2).performLongClick());
         AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -207,7 +194,7 @@ public class PlaylistTest {
         c.restart();
         host.run();
         seen("PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
-        assertEquals(3, rows(c.get()).size());
+        assertEquals(3, Host.rows(c.get()).size());
         c.stop();
         host.run();
         seen("PLAYLIST_SAVED");

@@ -2,9 +2,7 @@ package com.fensavan.iphoneringtone.iringtonex;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 /**
  * The start: launches Audio432476 in Robolectric, the app's host here, prints the rows the list
@@ -29,11 +28,9 @@ public class SoundboardLaunch {
         Host host = new Host();
         Audio432476 activity = Robolectric.buildActivity(Audio432476.class).setup().get();
         host.run();
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            System.out.println("row " + i + ": " + ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText());
+        List<String> rows = Host.rows(activity);
+        for (int i = 0; i < rows.size(); i++) {
+            System.out.println("row " + i + ": " + rows.get(i));
         }
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
