@@ -49,8 +49,8 @@ public class AspectRatioImageView extends ImageView {
 		// limit the available size to a fraction of the referenced ancestor view
 		if (referenceViewId != -1 && (widthRatio != 1d || heightRatio != 1d)) {
 			// Walks up the ancestors until one has the referenced id. If none matches, the loop
-			// ends at a null parent and the limits stay as they are.
-			View rootView = (View) getParent();
+			// ends past the top view, whose parent is not a View, and the limits stay as they are.
+			View rootView = getParent() instanceof View ? (View) getParent() : null;
 			while (rootView != null) {
 				if (rootView.getId() == referenceViewId) {
 					ViewGroup.LayoutParams rootParams = rootView.getLayoutParams();
@@ -70,7 +70,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				rootView = (View) rootView.getParent();
+				rootView = rootView.getParent() instanceof View ? (View) rootView.getParent() : null;
 			}
 		}
 
@@ -80,9 +80,14 @@ public class AspectRatioImageView extends ImageView {
 				double originalWidth = d.getIntrinsicWidth(), originalHeight = d.getIntrinsicHeight();
 				if (originalWidth > 0 && originalHeight > 0) {
 					// Fit inside the box. For example, a 200x100 drawable in a 400x400 box gives
-					// scale_x 2 and scale_y 4, so the min of 2 yields 400x200.
-					double scale_x = Math.abs(maxWidth / originalWidth), scale_y = Math.abs(maxHeight / originalHeight);
+					// scale_x 2 and scale_y 4, so the min of 2 yields 400x200. An unspecified axis,
+					// as in a scroll container, sets no limit; with neither limited the drawable
+					// keeps its own size.
+					double scale_x = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(maxWidth / originalWidth);
+					double scale_y = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(maxHeight / originalHeight);
 					double scale = Math.min(scale_x, scale_y);
+					if (Double.isInfinite(scale))
+						scale = 1d;
 					// Adding 0.5 before the int cast rounds to the nearest pixel for non-negative
 					// sizes.
 					int newWidth = (int) (originalWidth * scale + 0.5d);
@@ -95,13 +100,13 @@ public class AspectRatioImageView extends ImageView {
 				// Drawables without an intrinsic size report -1 and solid colours report 0, so
 				// those fall back to normal measuring.
 				if (originalWidth > 0)
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(paddingH + (int) ((double) maxWidth * d.getIntrinsicHeight() / originalWidth + 0.5d), MeasureSpec.EXACTLY));
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) maxWidth + paddingW, widthMode), MeasureSpec.makeMeasureSpec(paddingH + (int) ((double) maxWidth * d.getIntrinsicHeight() / originalWidth + 0.5d), MeasureSpec.EXACTLY));
 				else
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else if (fixedHeight) {
 				double originalHeight = d.getIntrinsicHeight();
 				if (originalHeight > 0)
-					super.onMeasure(MeasureSpec.makeMeasureSpec(paddingW + (int) ((double) maxHeight * d.getIntrinsicWidth() / originalHeight + 0.5d), MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec(paddingW + (int) ((double) maxHeight * d.getIntrinsicWidth() / originalHeight + 0.5d), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) maxHeight + paddingH, heightMode));
 				else
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else
