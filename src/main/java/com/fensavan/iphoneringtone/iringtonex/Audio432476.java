@@ -1022,9 +1022,27 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
+    /**
+     * Sets our playlist's shuffle mode and shows an optional message; false without a playlist.
+     */
+    private boolean applyShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist == null) {
+            return false;
+        }
+
+        playlist.shuffleMode = shuffleMode;
+
+        if (message != null && message.length() > 0) {
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        }
+
+        return true;
+    }
+
     private Playlist.ShuffleMode getShuffleMode() {
-        // Shuffle starts as SEQUENTIAL, so the fallback below never runs.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // Unlike the repeat mode, shuffle is not kept in the preferences: it is read from the
+        // playlist, then the service.
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             // Then the playlist, the service after that
@@ -2522,16 +2540,19 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.indicator_shuffle) {
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
+            String message;
 
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 
-                String message = getString(R.string.audio_shuffle_is_on);
+                message = getString(R.string.audio_shuffle_is_on);
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
-                String message = getString(R.string.audio_shuffle_is_off);
+                message = getString(R.string.audio_shuffle_is_off);
             }
+
+            applyShuffleMode(shuffleMode, message);
         } else if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = getRepeatMode();
 
@@ -2720,10 +2741,12 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                consumed = applyShuffleMode(shuffleMode, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                consumed = applyShuffleMode(shuffleMode, null);
                 break;
             }
             case R.id.stop:

@@ -145,6 +145,17 @@ public class PlayerTest {
     }
 
     @Test
+    public void shuffleMode() {
+        click(R.id.indicator_shuffle);
+        assertEquals(a.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals(a.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        menu(R.id.shuffle_mode_on);
+        click(R.id.indicator_shuffle);
+        assertEquals(a.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void optionsMenu() {
         assertEquals("Listening to " + a.getString(R.string.app_name), share());
         tap(1);
