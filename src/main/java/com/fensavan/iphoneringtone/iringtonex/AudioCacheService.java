@@ -368,7 +368,7 @@ public class AudioCacheService
     /**
      * Returns true when the URI is already downloading, already cached on disk, or queued now;
      * returns false when it is invalid or there is no connection. The service is put in the
-     * foreground before the checks.
+     * foreground only for a download that it queues.
      */
     public final boolean startDownload(final String URI, final boolean overwrite,
                                        final boolean autoPlay, final PendingIntent autoPlayIntent) {
@@ -379,11 +379,6 @@ public class AudioCacheService
         final NotificationCompat.Builder builder = getNotificationBuilder();
         builder.setContentText("");
         Notification notification = builder.build();
-
-        // The count is raised before the early returns, so a false or already-cached result still
-        // leaves one count that no receiver removes.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap == null || URI == null || URI.length() <= 0) {
             return false;
@@ -432,6 +427,8 @@ public class AudioCacheService
             // Blocks HTML responses, such as error pages, from being saved as audio.
             unacceptable.add("text/html");
             DOWNLOAD_INTENT.putStringArrayListExtra("com.fensavan.iphoneringtone.iringtonex.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             startService(DOWNLOAD_INTENT);
             // register pending download:
             addPendingDownload(URI);

@@ -220,6 +220,7 @@ public class CacheTest {
         host.run();
         assertFalse(cache().hasEntry(tone));
         assertFalse(cache().download(tone));
+        assertNull(shadowOf(cache()).getLastForegroundNotification());
         online(true);
         pick(12, 2);
         host.run();
