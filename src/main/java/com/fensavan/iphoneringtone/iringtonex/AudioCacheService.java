@@ -1111,8 +1111,12 @@ public class AudioCacheService
                     lastChangeMillis = System.currentTimeMillis();
                     notifyLoaded(filename);
                 } else {
-                    // Loads that finish after the user picked another file are ignored.
+                    // Loads that finish after the user picked another file are ignored, but the
+                    // load is over.
                     if (!filename.equals(currentFilename)) {
+                        if (filename.equals(loadingFilename)) {
+                            loadingFilename = "";
+                        }
                         return;
                     }
                     selectFile(filename, true);

@@ -272,6 +272,14 @@ public class CacheTest {
         send("LOAD_CACHE", null, null);
         assertTrue(cache().isCached(page) && cache().hasEntry(tone));
         assertTrue(events.contains("LOADED"));
+        // a file that is not the current one loads into its own map, each time it is asked for
+        for (String uri : new String[]{tone, page}) {
+            AudioCacheMap other = new AudioCacheMap(null);
+            other.setFlag(uri, true);
+            other.save(host.app, "other.dat");
+            send("LOAD_CACHE", "FILENAME", "other.dat");
+            assertTrue(AudioCacheService.getCacheMap("other.dat").isCached(uri));
+        }
     }
 
     @Test
