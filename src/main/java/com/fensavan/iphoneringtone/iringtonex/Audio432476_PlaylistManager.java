@@ -280,8 +280,11 @@ public class Audio432476_PlaylistManager extends IntentService {
 					throw e;
 				} finally { 
 					if (out != null) {
-						out.flush();
-						out.close();
+						try {
+							out.flush();
+						} finally {
+							out.close();
+						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);

@@ -34,6 +34,7 @@ public class AudioCacheService
     LocalBroadcastManager broadcastManager;
     private long lastChangeMillis;
     private long lastSaveMillis;
+    private long savingStartMillis;
     /**
      * Counts downloads started through startDownload; the foreground notification is removed only
      * when it falls back to zero.
@@ -253,6 +254,7 @@ public class AudioCacheService
         registerCacheMap(filename, cacheMap);
         SAVE_INTENT.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILENAME", filename);
         savingFilename = filename;
+        savingStartMillis = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, SAVE_INTENT);
     }
 
@@ -457,8 +459,8 @@ public class AudioCacheService
                         @Override
                         public final void onResult(boolean canceled) {
                             if (canceled) {
-                                cacheMap.setFlag(filename, false);
-                                cacheMap.setStatus(filename, CacheItem.Status.READY);
+                                setFlag(filename, false);
+                                setStatus(filename, CacheItem.Status.READY);
                                 notifyDeleted(filename, path);
                             } else {
                                 notifyErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
@@ -977,9 +979,8 @@ public class AudioCacheService
                     BROADCAST = new Intent();
                     BROADCAST.setAction("com.fensavan.iphoneringtone.iringtonex.AudioCache.broadcast.ERROR");
                     BROADCAST.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Puts the message in the FILE extra, not ERROR_MESSAGE as notifyErrorMessage
-                    // does.
-                    BROADCAST.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILE", MESSAGE);
+                    BROADCAST.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.ERROR_MESSAGE", MESSAGE);
+                    BROADCAST.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILE", URI);
                     broadcastManager.sendBroadcast(BROADCAST);
                 } else {
                     notifyError();
@@ -1016,9 +1017,9 @@ public class AudioCacheService
                 if (filename == null || !filename.equals(savingFilename)) {
                     return;
                 }
-                // Marks the time of the save result, not the time the save began, so changes made
-                // during the save are counted as saved.
-                lastSaveMillis = System.currentTimeMillis();
+                // Marks the time the save began, so changes made during the save are still
+                // pending.
+                lastSaveMillis = savingStartMillis;
                 final Intent BROADCAST;
                 BROADCAST = new Intent();
                 BROADCAST.setAction("com.fensavan.iphoneringtone.iringtonex.AudioCache.broadcast.SAVED");
