@@ -24,14 +24,14 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of the mode attribute fixes the width and bit 2 fixes the height, so a value of 3
 		// sets both.
-		fixedWidth = (a.getInt(0, 0) & 1) == 1;
-		fixedHeight = (a.getInt(0, 0) & 2) == 2;
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		fixedWidth = (a.getInt(R.styleable.AspectRatioImageView_arivFlags, 0) & 1) == 1;
+		fixedHeight = (a.getInt(R.styleable.AspectRatioImageView_arivFlags, 0) & 2) == 2;
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_arivReferenceViewId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_arivWidthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_arivHeightRatio, 1f);
 		a.recycle();
 	}
 
@@ -44,7 +44,7 @@ public class AspectRatioImageView extends ImageView {
 
 		int paddingW = getPaddingLeft() + getPaddingRight();
 		int paddingH = getPaddingTop() + getPaddingBottom();
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingW, maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingH;
+		double maxWidth = widthSize - paddingW, maxHeight = heightSize - paddingH;
 
 		// limit the available size to a fraction of the referenced ancestor view
 		if (referenceViewId != -1 && (widthRatio != 1d || heightRatio != 1d)) {
@@ -80,12 +80,12 @@ public class AspectRatioImageView extends ImageView {
 				double originalWidth = d.getIntrinsicWidth(), originalHeight = d.getIntrinsicHeight();
 				if (originalWidth > 0 && originalHeight > 0) {
 					// Fit inside the box. For example, a 200x100 drawable in a 400x400 box gives
-					// scale_x 2 and scale_y 4, so the min of 2 yields 400x200. An unspecified axis,
+					// scaleX 2 and scaleY 4, so the min of 2 yields 400x200. An unspecified axis,
 					// as in a scroll container, sets no limit; with neither limited the drawable
 					// keeps its own size.
-					double scale_x = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(maxWidth / originalWidth);
-					double scale_y = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(maxHeight / originalHeight);
-					double scale = Math.min(scale_x, scale_y);
+					double scaleX = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(maxWidth / originalWidth);
+					double scaleY = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(maxHeight / originalHeight);
+					double scale = Math.min(scaleX, scaleY);
 					if (Double.isInfinite(scale))
 						scale = 1d;
 					// Adding 0.5 before the int cast rounds to the nearest pixel for non-negative
@@ -100,13 +100,13 @@ public class AspectRatioImageView extends ImageView {
 				// Drawables without an intrinsic size report -1 and solid colours report 0, so
 				// those fall back to normal measuring.
 				if (originalWidth > 0)
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int) maxWidth + paddingW, widthMode), MeasureSpec.makeMeasureSpec(paddingH + (int) ((double) maxWidth * d.getIntrinsicHeight() / originalWidth + 0.5d), MeasureSpec.EXACTLY));
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) maxWidth + paddingW, widthMode), MeasureSpec.makeMeasureSpec(paddingH + (int) (maxWidth * d.getIntrinsicHeight() / originalWidth + 0.5d), MeasureSpec.EXACTLY));
 				else
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else if (fixedHeight) {
 				double originalHeight = d.getIntrinsicHeight();
 				if (originalHeight > 0)
-					super.onMeasure(MeasureSpec.makeMeasureSpec(paddingW + (int) ((double) maxHeight * d.getIntrinsicWidth() / originalHeight + 0.5d), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) maxHeight + paddingH, heightMode));
+					super.onMeasure(MeasureSpec.makeMeasureSpec(paddingW + (int) (maxHeight * d.getIntrinsicWidth() / originalHeight + 0.5d), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) maxHeight + paddingH, heightMode));
 				else
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else
