@@ -50,6 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Objects;
 
 public class Audio432476 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun = true;
@@ -2883,11 +2884,11 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
                     if (ownPlaylist instanceof Playlist) {
                         Playlist other = (Playlist) ownPlaylist;
 
-                        same = EqualityUtils.areEqual(currentPlaylist.title, other.title) && EqualityUtils.areEqual(currentPlaylist.id, other.id)
-                                && EqualityUtils.areEqual(currentPlaylist.type, other.type) && EqualityUtils.areEqual(currentPlaylist.folder, other.folder)
-                                && EqualityUtils.areEqual(currentPlaylist.shuffleMode, other.shuffleMode) && EqualityUtils.areEqual(currentPlaylist.state, other.state)
-                                && EqualityUtils.areEqual(currentPlaylist.repeatMode, other.repeatMode) && EqualityUtils.areEqual(currentPlaylist.createdAt, other.createdAt)
-                                && EqualityUtils.areEqual(currentPlaylist.items, other.items) && EqualityUtils.areEqual(currentPlaylist.path, other.path);
+                        same = Objects.equals(currentPlaylist.title, other.title) && Objects.equals(currentPlaylist.id, other.id)
+                                && Objects.equals(currentPlaylist.type, other.type) && Objects.equals(currentPlaylist.folder, other.folder)
+                                && Objects.equals(currentPlaylist.shuffleMode, other.shuffleMode) && Objects.equals(currentPlaylist.state, other.state)
+                                && Objects.equals(currentPlaylist.repeatMode, other.repeatMode) && Objects.equals(currentPlaylist.createdAt, other.createdAt)
+                                && Objects.equals(currentPlaylist.items, other.items) && Objects.equals(currentPlaylist.path, other.path);
                     } else {
                         same = false;
                     }
