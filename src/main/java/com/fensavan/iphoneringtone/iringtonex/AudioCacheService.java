@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Service that owns the current audio cache map, keeps saves, loads and downloads apart by
- * filename or URI, and relays their results as local broadcasts.
+ * filename or uri, and relays their results as local broadcasts.
  */
 public class AudioCacheService
         extends Service
@@ -66,8 +66,8 @@ public class AudioCacheService
      */
     private AudioCacheMap.DeleteCallback cacheDeleteCallback = new AudioCacheMap.DeleteCallback() {
         @Override
-        public final void onDeleteResult(String filename, String path, boolean canceled) {
-            if (canceled) {
+        public final void onDeleteResult(String filename, String path, boolean deleted) {
+            if (deleted) {
                 notifyDeleted(filename, path);
             } else {
                 notifyErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
@@ -89,13 +89,12 @@ public class AudioCacheService
         @Override
         public final void onStatusChanged(String filename, CacheItem.Status status) {
             lastChangeMillis = System.currentTimeMillis();
-            final Intent BROADCAST;
-            BROADCAST = new Intent();
-            BROADCAST.setAction("com.fensavan.iphoneringtone.iringtonex.AudioCache.broadcast.STATUS_CHANGE");
-            BROADCAST.addCategory(Intent.CATEGORY_DEFAULT);
-            BROADCAST.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.STATUS", status.name());
-            BROADCAST.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILE", filename);
-            broadcastManager.sendBroadcast(BROADCAST);
+            final Intent broadcast = new Intent();
+            broadcast.setAction("com.fensavan.iphoneringtone.iringtonex.AudioCache.broadcast.STATUS_CHANGE");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.STATUS", status.name());
+            broadcast.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILE", filename);
+            broadcastManager.sendBroadcast(broadcast);
             if (externalListener != null) {
                 externalListener.onStatusChanged(filename, status);
             }
@@ -116,8 +115,8 @@ public class AudioCacheService
         // id without one. The id must match the one given in getNotificationBuilder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = getString(R.string.audio_manager_notification_channel);
-            final String CHANNEL_ID = "audio_cache";
-            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
+            final String channelId = "audio_cache";
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
@@ -134,52 +133,48 @@ public class AudioCacheService
         // Each receiver is registered once and unregistered in onDestroy; the null checks stop a
         // second registration if onCreate runs again.
         if (downloaderReceiver == null) {
-            final IntentFilter INTENT_FILTER_DOWNLOAD_BROADCAST;
-            INTENT_FILTER_DOWNLOAD_BROADCAST = new IntentFilter("com.fensavan.iphoneringtone.iringtonex.FileDownloader.broadcast.DOWNLOADED");
-            INTENT_FILTER_DOWNLOAD_BROADCAST.addAction("com.fensavan.iphoneringtone.iringtonex.FileDownloader.broadcast.DOWNLOADING");
-            INTENT_FILTER_DOWNLOAD_BROADCAST.addAction("com.fensavan.iphoneringtone.iringtonex.FileDownloader.broadcast.PROGRESS");
-            INTENT_FILTER_DOWNLOAD_BROADCAST.addAction("com.fensavan.iphoneringtone.iringtonex.FileDownloader.broadcast.CANCELLED");
-            INTENT_FILTER_DOWNLOAD_BROADCAST.addAction("com.fensavan.iphoneringtone.iringtonex.FileDownloader.broadcast.ERROR");
-            INTENT_FILTER_DOWNLOAD_BROADCAST.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter downloadFilter = new IntentFilter("com.fensavan.iphoneringtone.iringtonex.FileDownloader.broadcast.DOWNLOADED");
+            downloadFilter.addAction("com.fensavan.iphoneringtone.iringtonex.FileDownloader.broadcast.DOWNLOADING");
+            downloadFilter.addAction("com.fensavan.iphoneringtone.iringtonex.FileDownloader.broadcast.PROGRESS");
+            downloadFilter.addAction("com.fensavan.iphoneringtone.iringtonex.FileDownloader.broadcast.CANCELLED");
+            downloadFilter.addAction("com.fensavan.iphoneringtone.iringtonex.FileDownloader.broadcast.ERROR");
+            downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, INTENT_FILTER_DOWNLOAD_BROADCAST);
+                broadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
             }
         }
         if (saverReceiver == null) {
-            final IntentFilter INTENT_FILTER_SAVE_BROADCAST;
-            INTENT_FILTER_SAVE_BROADCAST = new IntentFilter("com.fensavan.iphoneringtone.iringtonex.AudioCacheSaver.broadcast.SAVED");
-            INTENT_FILTER_SAVE_BROADCAST.addAction("com.fensavan.iphoneringtone.iringtonex.AudioCacheSaver.broadcast.CANCELLED");
-            INTENT_FILTER_SAVE_BROADCAST.addAction("com.fensavan.iphoneringtone.iringtonex.AudioCacheSaver.broadcast.ERROR");
-            INTENT_FILTER_SAVE_BROADCAST.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter saveFilter = new IntentFilter("com.fensavan.iphoneringtone.iringtonex.AudioCacheSaver.broadcast.SAVED");
+            saveFilter.addAction("com.fensavan.iphoneringtone.iringtonex.AudioCacheSaver.broadcast.CANCELLED");
+            saveFilter.addAction("com.fensavan.iphoneringtone.iringtonex.AudioCacheSaver.broadcast.ERROR");
+            saveFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, INTENT_FILTER_SAVE_BROADCAST);
+                broadcastManager.registerReceiver(saverReceiver, saveFilter);
                 savingFilename = "";
             }
         }
         if (loaderReceiver == null) {
-            final IntentFilter INTENT_FILTER_LOAD_BROADCAST;
-            INTENT_FILTER_LOAD_BROADCAST = new IntentFilter("com.fensavan.iphoneringtone.iringtonex.AudioCacheLoader.broadcast.LOADED");
-            INTENT_FILTER_LOAD_BROADCAST.addAction("com.fensavan.iphoneringtone.iringtonex.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            INTENT_FILTER_LOAD_BROADCAST.addAction("com.fensavan.iphoneringtone.iringtonex.AudioCacheLoader.broadcast.CANCELLED");
-            INTENT_FILTER_LOAD_BROADCAST.addAction("com.fensavan.iphoneringtone.iringtonex.AudioCacheLoader.broadcast.ERROR");
-            INTENT_FILTER_LOAD_BROADCAST.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter loadFilter = new IntentFilter("com.fensavan.iphoneringtone.iringtonex.AudioCacheLoader.broadcast.LOADED");
+            loadFilter.addAction("com.fensavan.iphoneringtone.iringtonex.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loadFilter.addAction("com.fensavan.iphoneringtone.iringtonex.AudioCacheLoader.broadcast.CANCELLED");
+            loadFilter.addAction("com.fensavan.iphoneringtone.iringtonex.AudioCacheLoader.broadcast.ERROR");
+            loadFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, INTENT_FILTER_LOAD_BROADCAST);
+                broadcastManager.registerReceiver(loaderReceiver, loadFilter);
                 loadingFilename = "";
             }
         }
         if (updaterReceiver == null) {
-            final IntentFilter INTENT_FILTER_UPDATE_BROADCAST;
-            INTENT_FILTER_UPDATE_BROADCAST = new IntentFilter("com.fensavan.iphoneringtone.iringtonex.AudioCacheUpdater.broadcast.SAVED");
-            INTENT_FILTER_UPDATE_BROADCAST.addAction("com.fensavan.iphoneringtone.iringtonex.AudioCacheUpdater.broadcast.CANCELLED");
-            INTENT_FILTER_UPDATE_BROADCAST.addAction("com.fensavan.iphoneringtone.iringtonex.AudioCacheUpdater.broadcast.ERROR");
-            INTENT_FILTER_UPDATE_BROADCAST.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter updateFilter = new IntentFilter("com.fensavan.iphoneringtone.iringtonex.AudioCacheUpdater.broadcast.SAVED");
+            updateFilter.addAction("com.fensavan.iphoneringtone.iringtonex.AudioCacheUpdater.broadcast.CANCELLED");
+            updateFilter.addAction("com.fensavan.iphoneringtone.iringtonex.AudioCacheUpdater.broadcast.ERROR");
+            updateFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, INTENT_FILTER_UPDATE_BROADCAST);
+                broadcastManager.registerReceiver(updaterReceiver, updateFilter);
             }
         }
     }
@@ -192,7 +187,7 @@ public class AudioCacheService
             // ignore
         } else if (action.equals("com.fensavan.iphoneringtone.iringtonex.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILENAME");
-            // An empty FILENAME extra falls back to the current file; if both are empty, saveFile
+            // An empty filename extra falls back to the current file; if both are empty, saveFile
             // returns without doing anything.
             if ((filename == null || filename.length() == 0)
                     && currentFilename != null && currentFilename.length() > 0) {
@@ -214,14 +209,14 @@ public class AudioCacheService
         } else if (action.equals("com.fensavan.iphoneringtone.iringtonex.AudioCache.action.SET_ITEM")) {
             // nothing to do
         } else if (action.equals("com.fensavan.iphoneringtone.iringtonex.AudioCache.action.DOWNLOAD")) {
-            final String URI = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI");
+            final String uri = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI");
             final boolean overwrite = intent.getBooleanExtra("com.fensavan.iphoneringtone.iringtonex.extra.OVERWRITE", false);
             final boolean autoPlay = intent.getBooleanExtra("com.fensavan.iphoneringtone.iringtonex.extra.AUTOPLAY", false);
             final PendingIntent autoPlayIntent = intent.getParcelableExtra("com.fensavan.iphoneringtone.iringtonex.extra.AUTOPLAY_INTENT");
-            startDownload(URI, overwrite, autoPlay, autoPlayIntent);
+            startDownload(uri, overwrite, autoPlay, autoPlayIntent);
         } else if (action.equals("com.fensavan.iphoneringtone.iringtonex.AudioCache.action.DELETE")) {
-            final String URI = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI");
-            deleteDownload(URI);
+            final String uri = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI");
+            deleteDownload(uri);
         }
         // if killed, don't restart
         return START_NOT_STICKY;
@@ -229,7 +224,6 @@ public class AudioCacheService
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            final long NOW = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -250,12 +244,12 @@ public class AudioCacheService
             // do not queue
             return;
         }
-        final Intent SAVE_INTENT = new Intent(this, AudioCacheSaver.class);
+        final Intent saveIntent = new Intent(this, AudioCacheSaver.class);
         registerCacheMap(filename, cacheMap);
-        SAVE_INTENT.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILENAME", filename);
+        saveIntent.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILENAME", filename);
         savingFilename = filename;
         savingStartMillis = System.currentTimeMillis();
-        ContextCompat.startForegroundService(this, SAVE_INTENT);
+        ContextCompat.startForegroundService(this, saveIntent);
     }
 
     /**
@@ -270,10 +264,10 @@ public class AudioCacheService
             // do not queue
             return;
         }
-        final Intent LOAD_INTENT = new Intent(this, AudioCacheLoader.class);
-        LOAD_INTENT.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILENAME", filename);
+        final Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+        loadIntent.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILENAME", filename);
         loadingFilename = filename;
-        startService(LOAD_INTENT);
+        startService(loadIntent);
         if (filename.equals(queuedLoadFilename)) {
             queuedLoadFilename = "";
         }
@@ -288,9 +282,6 @@ public class AudioCacheService
         }
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
-        }
-        if (cacheMaps == null) {
-            return;
         }
         if (cacheMap != null) {
             cacheMaps.put(filename, cacheMap);
@@ -337,19 +328,19 @@ public class AudioCacheService
         return lastChangeMillis > lastSaveMillis;
     }
 
-    private void addPendingDownload(String URI) {
+    private void addPendingDownload(String uri) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<String>();
         }
-        pendingDownloads.add(URI);
+        pendingDownloads.add(uri);
     }
 
-    final boolean isPendingDownload(String URI) {
-        return pendingDownloads != null && URI != null && pendingDownloads.contains(URI);
+    final boolean isPendingDownload(String uri) {
+        return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
     }
 
-    public final boolean download(final String URI) {
-        return startDownload(URI, false, false, null);
+    public final boolean download(final String uri) {
+        return startDownload(uri, false, false, null);
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -368,108 +359,104 @@ public class AudioCacheService
     }
 
     /**
-     * Returns true when the URI is already downloading, already cached on disk, or queued now;
+     * Returns true when the uri is already downloading, already cached on disk, or queued now;
      * returns false when it is invalid or there is no connection. The service is put in the
      * foreground only for a download that it queues.
      */
-    public final boolean startDownload(final String URI, final boolean overwrite,
+    public final boolean startDownload(final String uri, final boolean overwrite,
                                        final boolean autoPlay, final PendingIntent autoPlayIntent) {
         // see if already downloading
-        if (isPendingDownload(URI)) {
+        if (isPendingDownload(uri)) {
             return true;
         }
         final NotificationCompat.Builder builder = getNotificationBuilder();
         builder.setContentText("");
         Notification notification = builder.build();
 
-        if (cacheMap == null || URI == null || URI.length() <= 0) {
+        if (cacheMap == null || uri == null || uri.length() <= 0) {
             return false;
         }
-        if (!overwrite && cacheMap.isCached(URI)) {
-            final String path = cacheMap.getPath(URI);
+        if (!overwrite && cacheMap.isCached(uri)) {
+            final String path = cacheMap.getPath(uri);
             // A cached flag is trusted only while the file is still on disk; otherwise the file is
             // downloaded again.
             if (new File(path).exists()) {
-                cacheMap.setStatus(URI, CacheItem.Status.READY);
-                final Intent BROADCAST;
-                BROADCAST = new Intent();
-                BROADCAST.setAction("com.fensavan.iphoneringtone.iringtonex.AudioCache.broadcast.ALREADY_IN_CACHE");
-                BROADCAST.addCategory(Intent.CATEGORY_DEFAULT);
-                BROADCAST.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI", URI);
-                BROADCAST.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.TO_PATH", path);
-                broadcastManager.sendBroadcast(BROADCAST);
+                cacheMap.setStatus(uri, CacheItem.Status.READY);
+                final Intent broadcast = new Intent();
+                broadcast.setAction("com.fensavan.iphoneringtone.iringtonex.AudioCache.broadcast.ALREADY_IN_CACHE");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI", uri);
+                broadcast.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.TO_PATH", path);
+                broadcastManager.sendBroadcast(broadcast);
                 return true;
             }
         }
         if (ConnectionChecker.isConnected()) {
             // mark as queued:
-            cacheMap.setStatus(URI, CacheItem.Status.QUEUED);
+            cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
             // create directory:
             new File(cacheMap.getDirectory()).mkdirs();
             // create a path and store it:
-            final String path = cacheMap.createPath(URI);
-            cacheMap.setPath(URI, path);
+            final String path = cacheMap.createPath(uri);
+            cacheMap.setPath(uri, path);
             // start the download service:
-            final Intent DOWNLOAD_INTENT;
-            DOWNLOAD_INTENT = new Intent(this, FileDownloader.class);
-            DOWNLOAD_INTENT.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI", URI);
-            DOWNLOAD_INTENT.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.TO_PATH", cacheMap.getPath(URI));
-            DOWNLOAD_INTENT.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.ACCEPT_HEADER", "audio/*");
-            DOWNLOAD_INTENT.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.AUTOPLAY", autoPlay);
-            DOWNLOAD_INTENT.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.AUDIO_CACHE_FILENAME", currentFilename);
-            DOWNLOAD_INTENT.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.TIMESTAMP", System.currentTimeMillis());
+            final Intent downloadIntent = new Intent(this, FileDownloader.class);
+            downloadIntent.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI", uri);
+            downloadIntent.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.TO_PATH", cacheMap.getPath(uri));
+            downloadIntent.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.ACCEPT_HEADER", "audio/*");
+            downloadIntent.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.AUTOPLAY", autoPlay);
+            downloadIntent.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.AUDIO_CACHE_FILENAME", currentFilename);
+            downloadIntent.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.TIMESTAMP", System.currentTimeMillis());
             if (autoPlayIntent != null) {
-                DOWNLOAD_INTENT.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                downloadIntent.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.AUTOPLAY_INTENT", autoPlayIntent);
             }
             // OVERWRITE is always false for the downloader, even when the caller asked to
             // overwrite here; the overwrite choice only decides whether the cached copy is
             // skipped.
-            DOWNLOAD_INTENT.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.OVERWRITE", false);
+            downloadIntent.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.OVERWRITE", false);
             final ArrayList<String> unacceptable = new ArrayList<>();
             // Blocks HTML responses, such as error pages, from being saved as audio.
             unacceptable.add("text/html");
-            DOWNLOAD_INTENT.putStringArrayListExtra("com.fensavan.iphoneringtone.iringtonex.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+            downloadIntent.putStringArrayListExtra("com.fensavan.iphoneringtone.iringtonex.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
             activeDownloads++;
             startForeground(R.id.audio_download_notification, notification);
-            startService(DOWNLOAD_INTENT);
+            startService(downloadIntent);
             // register pending download:
-            addPendingDownload(URI);
+            addPendingDownload(uri);
             return true;
         }
         return false;
     }
 
     /**
-     * Needs a connection even though it only deletes a local file. Returns true when the URI was
+     * Needs a connection even though it only deletes a local file. Returns true when the uri was
      * cached, even if no file existed.
      */
-    public final boolean deleteDownload(String FROM_URI) {
-        final String filename = FROM_URI;
-        if (cacheMap == null || FROM_URI == null || FROM_URI.length() <= 0
+    public final boolean deleteDownload(String uri) {
+        if (cacheMap == null || uri == null || uri.length() <= 0
                 || !ConnectionChecker.isConnected()) {
             return false;
         }
-        if (cacheMap.isCached(FROM_URI)) {
-            final String path = cacheMap.getPath(FROM_URI);
+        if (cacheMap.isCached(uri)) {
+            final String path = cacheMap.getPath(uri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
-                    // The boolean is named canceled, but true is handled as a successful delete:
-                    // the entry is reset to READY and DELETED is broadcast.
+                    // A successful delete resets the entry to READY and broadcasts DELETED.
                     new FileDeleteTask(new FileDeleteTask.ResultCallback() {
                         @Override
-                        public final void onResult(boolean canceled) {
-                            if (canceled) {
-                                setFlag(filename, false);
-                                setStatus(filename, CacheItem.Status.READY);
-                                notifyDeleted(filename, path);
+                        public final void onResult(boolean deleted) {
+                            if (deleted) {
+                                setFlag(uri, false);
+                                setStatus(uri, CacheItem.Status.READY);
+                                notifyDeleted(uri, path);
                             } else {
-                                notifyErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                notifyErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     }).execute(path);
                 } else {
-                    cacheMap.setFlag(filename, false);
-                    cacheMap.setStatus(filename, CacheItem.Status.READY);
+                    cacheMap.setFlag(uri, false);
+                    cacheMap.setStatus(uri, CacheItem.Status.READY);
                 }
             }
             return true;
@@ -493,19 +480,19 @@ public class AudioCacheService
     /**
      * Cancels the entry's download, if one is running or queued, and marks the entry stopped.
      */
-    final void stopEntry(String URI, int progress) {
-        if (URI == null || !hasEntry(URI)) {
+    final void stopEntry(String uri, int progress) {
+        if (uri == null || !hasEntry(uri)) {
             return;
         }
-        if (isPendingDownload(URI)) {
-            final Intent CANCEL_INTENT = new Intent("com.fensavan.iphoneringtone.iringtonex.FileDownloader.action.CANCEL",
+        if (isPendingDownload(uri)) {
+            final Intent cancelIntent = new Intent("com.fensavan.iphoneringtone.iringtonex.FileDownloader.action.CANCEL",
                     null, this, FileDownloader.class);
-            CANCEL_INTENT.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI", URI);
-            CANCEL_INTENT.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.AUDIO_CACHE_FILENAME", currentFilename);
-            startService(CANCEL_INTENT);
+            cancelIntent.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI", uri);
+            cancelIntent.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.AUDIO_CACHE_FILENAME", currentFilename);
+            startService(cancelIntent);
         }
-        setProgress(URI, progress);
-        setStatus(URI, CacheItem.Status.STOPPED);
+        setProgress(uri, progress);
+        setStatus(uri, CacheItem.Status.STOPPED);
     }
 
     public final CacheItem getCacheItem(String key) {
@@ -609,61 +596,55 @@ public class AudioCacheService
         super.onLowMemory();
     }
 
-    final void notifyDownloaded(String URI, String path) {
-        final Intent BROADCAST;
-        BROADCAST = new Intent();
-        BROADCAST.setAction("com.fensavan.iphoneringtone.iringtonex.AudioCache.broadcast.DOWNLOADED");
-        BROADCAST.addCategory(Intent.CATEGORY_DEFAULT);
-        BROADCAST.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI", URI);
-        BROADCAST.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.TO_PATH", path);
-        broadcastManager.sendBroadcast(BROADCAST);
+    final void notifyDownloaded(String uri, String path) {
+        final Intent broadcast = new Intent();
+        broadcast.setAction("com.fensavan.iphoneringtone.iringtonex.AudioCache.broadcast.DOWNLOADED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI", uri);
+        broadcast.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void notifyLoaded(String filename) {
-        final Intent BROADCAST;
-        BROADCAST = new Intent();
-        BROADCAST.setAction("com.fensavan.iphoneringtone.iringtonex.AudioCache.broadcast.LOADED");
-        BROADCAST.addCategory(Intent.CATEGORY_DEFAULT);
-        BROADCAST.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(BROADCAST);
+        final Intent broadcast = new Intent();
+        broadcast.setAction("com.fensavan.iphoneringtone.iringtonex.AudioCache.broadcast.LOADED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void notifyCancelled(String filename) {
-        final Intent BROADCAST;
-        BROADCAST = new Intent();
-        BROADCAST.setAction("com.fensavan.iphoneringtone.iringtonex.AudioCache.broadcast.CANCELLED");
-        BROADCAST.addCategory(Intent.CATEGORY_DEFAULT);
-        BROADCAST.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(BROADCAST);
+        final Intent broadcast = new Intent();
+        broadcast.setAction("com.fensavan.iphoneringtone.iringtonex.AudioCache.broadcast.CANCELLED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
-    final void notifyDeleted(String URI, String path) {
-        final Intent BROADCAST;
-        BROADCAST = new Intent();
-        BROADCAST.setAction("com.fensavan.iphoneringtone.iringtonex.AudioCache.broadcast.DELETED");
-        BROADCAST.addCategory(Intent.CATEGORY_DEFAULT);
-        BROADCAST.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI", URI);
-        BROADCAST.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.TO_PATH", path);
-        broadcastManager.sendBroadcast(BROADCAST);
+    final void notifyDeleted(String uri, String path) {
+        final Intent broadcast = new Intent();
+        broadcast.setAction("com.fensavan.iphoneringtone.iringtonex.AudioCache.broadcast.DELETED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI", uri);
+        broadcast.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void notifyError() {
-        final Intent BROADCAST;
-        BROADCAST = new Intent();
-        BROADCAST.setAction("com.fensavan.iphoneringtone.iringtonex.AudioCache.broadcast.ERROR");
-        BROADCAST.addCategory(Intent.CATEGORY_DEFAULT);
-        BROADCAST.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILE", "");
-        broadcastManager.sendBroadcast(BROADCAST);
+        final Intent broadcast = new Intent();
+        broadcast.setAction("com.fensavan.iphoneringtone.iringtonex.AudioCache.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILE", "");
+        broadcastManager.sendBroadcast(broadcast);
     }
 
-    final void notifyErrorMessage(String URI, String message) {
-        final Intent BROADCAST;
-        BROADCAST = new Intent();
-        BROADCAST.setAction("com.fensavan.iphoneringtone.iringtonex.AudioCache.broadcast.ERROR");
-        BROADCAST.addCategory(Intent.CATEGORY_DEFAULT);
-        BROADCAST.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.ERROR_MESSAGE", message);
-        BROADCAST.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILE", URI);
-        broadcastManager.sendBroadcast(BROADCAST);
+    final void notifyErrorMessage(String uri, String message) {
+        final Intent broadcast = new Intent();
+        broadcast.setAction("com.fensavan.iphoneringtone.iringtonex.AudioCache.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.ERROR_MESSAGE", message);
+        broadcast.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILE", uri);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -676,13 +657,13 @@ public class AudioCacheService
         if (filename == null || filename.length() <= 0) {
             return;
         }
-        final SharedPreferences PREFS = context.getSharedPreferences("AudioCacheService",
+        final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",
                 Context.MODE_PRIVATE);
-        if (PREFS != null) {
-            final SharedPreferences.Editor EDITOR = PREFS.edit();
-            if (EDITOR != null) {
-                EDITOR.putBoolean("notfound_" + filename, true);
-                EDITOR.apply();
+        if (prefs != null) {
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putBoolean("notfound_" + filename, true);
+                editor.apply();
             }
         }
     }
@@ -695,10 +676,10 @@ public class AudioCacheService
             return false;
         }
         boolean isNotFound = false;
-        final SharedPreferences PREFS = context.getSharedPreferences("AudioCacheService",
+        final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",
                 Context.MODE_PRIVATE);
-        if (PREFS != null) {
-            isNotFound = PREFS.getBoolean("notfound_" + filename, false);
+        if (prefs != null) {
+            isNotFound = prefs.getBoolean("notfound_" + filename, false);
         }
         return isNotFound;
     }
@@ -711,8 +692,8 @@ public class AudioCacheService
             extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String ACTION = intent.getAction();
-            if ("com.fensavan.iphoneringtone.iringtonex.AudioCacheUpdater.broadcast.SAVED".equals(ACTION)) {
+            final String action = intent.getAction();
+            if ("com.fensavan.iphoneringtone.iringtonex.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 final String key = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.KEY");
                 if (key == null || key.length() <= 0) {
                     return;
@@ -720,11 +701,10 @@ public class AudioCacheService
                 final String path = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.PATH");
                 final boolean autoPlay = intent.getBooleanExtra("com.fensavan.iphoneringtone.iringtonex.extra.AUTOPLAY", false);
                 if (autoPlay) {
-                    final PendingIntent PENDING_INTENT;
-                    PENDING_INTENT = intent.getParcelableExtra("com.fensavan.iphoneringtone.iringtonex.extra.AUTOPLAY_INTENT");
-                    if (PENDING_INTENT != null) {
+                    final PendingIntent pendingIntent = intent.getParcelableExtra("com.fensavan.iphoneringtone.iringtonex.extra.AUTOPLAY_INTENT");
+                    if (pendingIntent != null) {
                         try {
-                            PENDING_INTENT.send();
+                            pendingIntent.send();
                         } catch (PendingIntent.CanceledException e) {
                             // nothing to do.
                         }
@@ -751,7 +731,7 @@ public class AudioCacheService
                 } else {
                     notifyDownloaded(key, path);
                 }
-            } else if ("com.fensavan.iphoneringtone.iringtonex.AudioCacheUpdater.broadcast.CANCELLED".equals(ACTION)) {
+            } else if ("com.fensavan.iphoneringtone.iringtonex.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 final String key = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.KEY");
                 if (key == null || key.length() <= 0) {
                     return;
@@ -769,11 +749,11 @@ public class AudioCacheService
                 activeDownloads--;
                 if (activeDownloads <= 0) {
                     activeDownloads = 0;
-                    // do not stop service if a new downlod has started (activeDownloads >0)
+                    // do not stop service if a new download has started (activeDownloads >0)
                     saveIfChanged();
                     stopForeground(true);
                 }
-            } else if ("com.fensavan.iphoneringtone.iringtonex.AudioCacheUpdater.broadcast.ERROR".equals(ACTION)) {
+            } else if ("com.fensavan.iphoneringtone.iringtonex.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 final String key = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.KEY");
                 if (key == null || key.length() <= 0) {
                     return;
@@ -800,71 +780,69 @@ public class AudioCacheService
     }
 
     /**
-     * Relays FileDownloader events. CURRENT means the download was started while the same cache
+     * Relays FileDownloader events. isCurrent means the download was started while the same cache
      * file was current, so it belongs to this map even if it has no entry.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String ACTION = intent.getAction();
-            final String CURRENT_FILENAME = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.AUDIO_CACHE_FILENAME");
-            final boolean CURRENT = CURRENT_FILENAME != null && CURRENT_FILENAME.equals(currentFilename);
-            if ("com.fensavan.iphoneringtone.iringtonex.FileDownloader.broadcast.DOWNLOADING".equals(ACTION)) {
-                final String URI = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI");
-                if (URI == null || URI.length() <= 0) {
+            final String action = intent.getAction();
+            final String cacheFilename = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.AUDIO_CACHE_FILENAME");
+            final boolean isCurrent = cacheFilename != null && cacheFilename.equals(currentFilename);
+            if ("com.fensavan.iphoneringtone.iringtonex.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                final String uri = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI");
+                if (uri == null || uri.length() <= 0) {
                     return;
                 }
                 // cacheMap is used without a null check, so a broadcast that arrives after
                 // onDestroy throws.
-                if (!CURRENT && !cacheMap.hasEntry(URI)) {
+                if (!isCurrent && !cacheMap.hasEntry(uri)) {
                     // ignore since not current and not in this cache
                     return;
                 }
                 // update cache file:
                 final String path = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.TO_PATH");
-                cacheMap.setStatus(URI, CacheItem.Status.DOWNLOADING);
+                cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADING);
                 // register pending download:
-                addPendingDownload(URI);
-                final Intent BROADCAST;
-                BROADCAST = new Intent();
-                BROADCAST.setAction("com.fensavan.iphoneringtone.iringtonex.AudioCache.broadcast.DOWNLOADING");
-                BROADCAST.addCategory(Intent.CATEGORY_DEFAULT);
-                BROADCAST.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI", URI);
-                BROADCAST.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.TO_PATH", path);
-                broadcastManager.sendBroadcast(BROADCAST);
+                addPendingDownload(uri);
+                final Intent broadcast = new Intent();
+                broadcast.setAction("com.fensavan.iphoneringtone.iringtonex.AudioCache.broadcast.DOWNLOADING");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI", uri);
+                broadcast.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.TO_PATH", path);
+                broadcastManager.sendBroadcast(broadcast);
             }
-            if ("com.fensavan.iphoneringtone.iringtonex.FileDownloader.broadcast.DOWNLOADED".equals(ACTION)) {
-                final String URI = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI");
-                if (URI == null || URI.length() <= 0) {
+            if ("com.fensavan.iphoneringtone.iringtonex.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                final String uri = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI");
+                if (uri == null || uri.length() <= 0) {
                     return;
                 }
-                if (CURRENT || cacheMap.hasEntry(URI)) {
+                if (isCurrent || cacheMap.hasEntry(uri)) {
                     // update cache file:
                     final String path = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.TO_PATH");
-                    cacheMap.setFlag(URI, true);
-                    cacheMap.setStatus(URI, CacheItem.Status.DOWNLOADED);
+                    cacheMap.setFlag(uri, true);
+                    cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
                     final boolean autoPlay = intent.getBooleanExtra("com.fensavan.iphoneringtone.iringtonex.extra.AUTOPLAY", false);
                     if (autoPlay) {
-                        final PendingIntent PENDING_INTENT;
-                        PENDING_INTENT = intent.getParcelableExtra("com.fensavan.iphoneringtone.iringtonex.extra.AUTOPLAY_INTENT");
-                        if (PENDING_INTENT != null) {
+                        final PendingIntent pendingIntent = intent.getParcelableExtra("com.fensavan.iphoneringtone.iringtonex.extra.AUTOPLAY_INTENT");
+                        if (pendingIntent != null) {
                             try {
-                                PENDING_INTENT.send();
+                                pendingIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                                 // nothing to do.
                             }
                         }
                     }
-                    // Read before the URI is removed from the pending set; otherwise the counter
+                    // Read before the uri is removed from the pending set; otherwise the counter
                     // would never be lowered for it.
-                    boolean postBroadcast = CURRENT || isPendingDownload(URI);
+                    boolean postBroadcast = isCurrent || isPendingDownload(uri);
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(URI);
+                        pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
                     }
-                    notifyDownloaded(URI, path);
+                    notifyDownloaded(uri, path);
                     if (postBroadcast) {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
@@ -877,46 +855,45 @@ public class AudioCacheService
                 }
                 // Downloads started for another cache file go to AudioCacheUpdater, which records
                 // them in that file.
-                if (!CURRENT) {
+                if (!isCurrent) {
                     // let the updater record the download in the other cache file
                     final String path = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.TO_PATH");
-                    if (CURRENT_FILENAME == null || CURRENT_FILENAME.isEmpty()) {
+                    if (cacheFilename == null || cacheFilename.isEmpty()) {
                         return;
                     }
-                    if (URI == null || URI.isEmpty()) {
+                    if (uri == null || uri.isEmpty()) {
                         return;
                     }
                     if (path == null || path.isEmpty()) {
                         return;
                     }
-                    final Intent UPDATE_INTENT;
-                    UPDATE_INTENT = new Intent("com.fensavan.iphoneringtone.iringtonex.AudioCacheUpdater.action.SET_DOWNLOADED",
+                    final Intent updateIntent = new Intent("com.fensavan.iphoneringtone.iringtonex.AudioCacheUpdater.action.SET_DOWNLOADED",
                             null,
                             getApplicationContext(),
                             AudioCacheUpdater.class);
                     if (intent != null) {
                         // Copies the autoplay extras so that the updater's SAVED result can still
                         // start playback.
-                        UPDATE_INTENT.putExtras(intent.getExtras());
+                        updateIntent.putExtras(intent.getExtras());
                     }
-                    UPDATE_INTENT.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.AUDIO_CACHE_FILENAME", CURRENT_FILENAME);
-                    UPDATE_INTENT.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.KEY", URI);
-                    UPDATE_INTENT.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.PATH", path);
+                    updateIntent.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                    updateIntent.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.KEY", uri);
+                    updateIntent.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.PATH", path);
                     ContextCompat.startForegroundService(
-                            AudioCacheService.this, UPDATE_INTENT);
+                            AudioCacheService.this, updateIntent);
                 }
             }
-            if ("com.fensavan.iphoneringtone.iringtonex.FileDownloader.broadcast.PROGRESS".equals(ACTION)) {
-                final String URI = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI");
-                if (URI == null || URI.length() <= 0) {
+            if ("com.fensavan.iphoneringtone.iringtonex.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                final String uri = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI");
+                if (uri == null || uri.length() <= 0) {
                     return;
                 }
                 // only handle downloads that are current or in this cache:
-                if (!CURRENT && !cacheMap.hasEntry(URI)) {
+                if (!isCurrent && !cacheMap.hasEntry(uri)) {
                     return;
                 }
-                final long CURRENT_BYTES = intent.getLongExtra("com.fensavan.iphoneringtone.iringtonex.extra.PROGRESS_BYTES", 0);
-                final long TOTAL_BYTES = intent.getLongExtra("com.fensavan.iphoneringtone.iringtonex.extra.TOTAL_BYTES", 0);
+                final long currentBytes = intent.getLongExtra("com.fensavan.iphoneringtone.iringtonex.extra.PROGRESS_BYTES", 0);
+                final long totalBytes = intent.getLongExtra("com.fensavan.iphoneringtone.iringtonex.extra.TOTAL_BYTES", 0);
                 final String path = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.TO_PATH");
                 String filename = "";
                 if (path != null) {
@@ -935,22 +912,22 @@ public class AudioCacheService
                 // update status in notification
                 final NotificationCompat.Builder builder = getNotificationBuilder();
                 builder.setContentText(filename)
-                        .setProgress((int) TOTAL_BYTES, (int) CURRENT_BYTES, false);
+                        .setProgress((int) totalBytes, (int) currentBytes, false);
                 Notification notification = builder.build();
                 notificationManager.notify(R.id.audio_download_notification, notification);
             }
-            if ("com.fensavan.iphoneringtone.iringtonex.FileDownloader.broadcast.CANCELLED".equals(ACTION)) {
-                final String URI = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI");
-                if (URI == null || URI.length() <= 0) {
+            if ("com.fensavan.iphoneringtone.iringtonex.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                final String uri = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI");
+                if (uri == null || uri.length() <= 0) {
                     return;
                 }
-                if (!CURRENT && !cacheMap.hasEntry(URI)) {
+                if (!isCurrent && !cacheMap.hasEntry(uri)) {
                     return;
                 }
-                cacheMap.setStatus(URI, CacheItem.Status.CANCELLED);
-                if (CURRENT || isPendingDownload(URI)) {
+                cacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
+                if (isCurrent || isPendingDownload(uri)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(URI);
+                        pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -964,30 +941,29 @@ public class AudioCacheService
                     }
                 }
             }
-            if ("com.fensavan.iphoneringtone.iringtonex.FileDownloader.broadcast.ERROR".equals(ACTION)) {
-                final String URI = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI");
-                if (URI == null || URI.length() <= 0) {
+            if ("com.fensavan.iphoneringtone.iringtonex.FileDownloader.broadcast.ERROR".equals(action)) {
+                final String uri = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.FROM_URI");
+                if (uri == null || uri.length() <= 0) {
                     return;
                 }
-                if (!CURRENT && !cacheMap.hasEntry(URI)) {
+                if (!isCurrent && !cacheMap.hasEntry(uri)) {
                     return;
                 }
-                cacheMap.setStatus(URI, CacheItem.Status.ERROR);
-                final String MESSAGE = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.ERROR_MESSAGE");
-                if (MESSAGE != null && MESSAGE.length() > 0) {
-                    final Intent BROADCAST;
-                    BROADCAST = new Intent();
-                    BROADCAST.setAction("com.fensavan.iphoneringtone.iringtonex.AudioCache.broadcast.ERROR");
-                    BROADCAST.addCategory(Intent.CATEGORY_DEFAULT);
-                    BROADCAST.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.ERROR_MESSAGE", MESSAGE);
-                    BROADCAST.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILE", URI);
-                    broadcastManager.sendBroadcast(BROADCAST);
+                cacheMap.setStatus(uri, CacheItem.Status.ERROR);
+                final String message = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.ERROR_MESSAGE");
+                if (message != null && message.length() > 0) {
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.fensavan.iphoneringtone.iringtonex.AudioCache.broadcast.ERROR");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.ERROR_MESSAGE", message);
+                    broadcast.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILE", uri);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
                     notifyError();
                 }
-                if (CURRENT || isPendingDownload(URI)) {
+                if (isCurrent || isPendingDownload(uri)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(URI);
+                        pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -1011,8 +987,8 @@ public class AudioCacheService
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String ACTION = intent.getAction();
-            if ("com.fensavan.iphoneringtone.iringtonex.AudioCacheSaver.broadcast.SAVED".equals(ACTION)) {
+            final String action = intent.getAction();
+            if ("com.fensavan.iphoneringtone.iringtonex.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILENAME");
                 if (filename == null || !filename.equals(savingFilename)) {
                     return;
@@ -1020,31 +996,30 @@ public class AudioCacheService
                 // Marks the time the save began, so changes made during the save are still
                 // pending.
                 lastSaveMillis = savingStartMillis;
-                final Intent BROADCAST;
-                BROADCAST = new Intent();
-                BROADCAST.setAction("com.fensavan.iphoneringtone.iringtonex.AudioCache.broadcast.SAVED");
-                BROADCAST.addCategory(Intent.CATEGORY_DEFAULT);
-                BROADCAST.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILENAME", filename);
-                broadcastManager.sendBroadcast(BROADCAST);
+                final Intent broadcast = new Intent();
+                broadcast.setAction("com.fensavan.iphoneringtone.iringtonex.AudioCache.broadcast.SAVED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(broadcast);
                 savingFilename = "";
                 if (queuedLoadFilename != null && queuedLoadFilename.length() > 0) {
                     startLoad(queuedLoadFilename);
                     queuedLoadFilename = "";
                 }
             }
-            if ("com.fensavan.iphoneringtone.iringtonex.AudioCacheSaver.broadcast.CANCELLED".equals(ACTION)) {
-                final String FILENAME = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILENAME");
-                if (FILENAME == null || !FILENAME.equals(savingFilename)) {
+            if ("com.fensavan.iphoneringtone.iringtonex.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                final String filename = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILENAME");
+                if (filename == null || !filename.equals(savingFilename)) {
                     return;
                 }
-                notifyCancelled(FILENAME);
+                notifyCancelled(filename);
                 savingFilename = "";
                 if (queuedLoadFilename != null && queuedLoadFilename.length() > 0) {
                     startLoad(queuedLoadFilename);
                     queuedLoadFilename = "";
                 }
             }
-            if ("com.fensavan.iphoneringtone.iringtonex.AudioCacheSaver.broadcast.ERROR".equals(ACTION)) {
+            if ("com.fensavan.iphoneringtone.iringtonex.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 final String filename = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILENAME");
                 if (filename == null || !filename.equals(savingFilename)) {
                     return;
@@ -1066,8 +1041,8 @@ public class AudioCacheService
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String ACTION = intent.getAction();
-            if ("com.fensavan.iphoneringtone.iringtonex.AudioCacheLoader.broadcast.LOADED".equals(ACTION)) {
+            final String action = intent.getAction();
+            if ("com.fensavan.iphoneringtone.iringtonex.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 final String filename = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILENAME");
                 if (filename == null || filename.length() <= 0) {
                     return;
@@ -1084,21 +1059,19 @@ public class AudioCacheService
                     if (map == null) {
                         return;
                     }
-                    if (map != null) {
-                        map.deleteCallback = cacheDeleteCallback;
-                        map.statusListener = cacheStatusListener;
-                        if (map != cacheMap && cacheMap != null) {
-                            map.merge(cacheMap);
-                        }
-                        cacheMap = map;
-                        // The merged map is stored under the current name, and the old name's
-                        // entry is removed below.
-                        registerCacheMap(currentFilename, cacheMap);
+                    map.deleteCallback = cacheDeleteCallback;
+                    map.statusListener = cacheStatusListener;
+                    if (map != cacheMap && cacheMap != null) {
+                        map.merge(cacheMap);
                     }
+                    cacheMap = map;
+                    // The merged map is stored under the current name, and the old name's
+                    // entry is removed below.
+                    registerCacheMap(currentFilename, cacheMap);
                     // delete the cache file
-                    final File FILE = getFileStreamPath(filename);
-                    final String path = FILE.getAbsolutePath();
-                    if (FILE.exists()) {
+                    final File file = getFileStreamPath(filename);
+                    final String path = file.getAbsolutePath();
+                    if (file.exists()) {
                         new FileDeleteTask(new FileDeleteCallback(AudioCacheService.this, path))
                                 .execute(path);
                     }
@@ -1129,7 +1102,7 @@ public class AudioCacheService
                     loadingFilename = "";
                 }
             }
-            if ("com.fensavan.iphoneringtone.iringtonex.AudioCacheLoader.broadcast.CANCELLED".equals(ACTION)) {
+            if ("com.fensavan.iphoneringtone.iringtonex.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 final String filename = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILENAME");
                 if (filename == null || !filename.equals(loadingFilename)) {
                     return;
@@ -1137,7 +1110,7 @@ public class AudioCacheService
                 notifyCancelled(filename);
                 loadingFilename = "";
             }
-            if ("com.fensavan.iphoneringtone.iringtonex.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(ACTION)) {
+            if ("com.fensavan.iphoneringtone.iringtonex.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 final String filename = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILENAME");
                 final boolean mergeAndDelete = intent.getBooleanExtra("com.fensavan.iphoneringtone.iringtonex.extra.MERGE_AND_DELETE", false);
                 if (mergeAndDelete) {
@@ -1155,7 +1128,7 @@ public class AudioCacheService
                     loadingFilename = "";
                 }
             }
-            if ("com.fensavan.iphoneringtone.iringtonex.AudioCacheLoader.broadcast.ERROR".equals(ACTION)) {
+            if ("com.fensavan.iphoneringtone.iringtonex.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 final String filename = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILENAME");
                 final boolean mergeAndDelete = intent.getBooleanExtra("com.fensavan.iphoneringtone.iringtonex.extra.MERGE_AND_DELETE", false);
                 if (mergeAndDelete) {

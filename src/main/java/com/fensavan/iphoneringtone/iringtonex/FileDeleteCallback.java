@@ -20,6 +20,6 @@ final class FileDeleteCallback
     }
 
     @Override
-    public final void onResult(final boolean canceled) {
+    public final void onResult(final boolean deleted) {
     }
 }
