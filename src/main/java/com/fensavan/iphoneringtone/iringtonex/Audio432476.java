@@ -28,10 +28,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -41,7 +43,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -147,10 +148,6 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
 
     // Kept as a member so repeated messages replace each other
     private Toast toast = null;
-
-    private int unusedInt1 = -536870913;
-
-    private int unusedInt2 = -536870913;
 
     /** We are connected to the audio service. */
     private boolean audioBound = false;
@@ -280,19 +277,18 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
             }
 
             // Merge this activity's own cache file into the shared one
-            AudioCacheService tmpCache = cacheService;
             String activityFilename = "Audio432476_cache.dat";
 
             // This activity's own cache file is merged into the shared one and deleted by the
             // loader service. It is skipped when that file is already loaded or is the current
             // file, so one merge is never started twice.
             if (activityFilename.length() > 0 && AudioCacheService.getCacheMap(activityFilename) == null
-                    && !activityFilename.equals(tmpCache.currentFilename)) {
-                Intent startServiceIntent = new Intent(tmpCache, AudioCacheLoader.class);
+                    && !activityFilename.equals(cache.currentFilename)) {
+                Intent startServiceIntent = new Intent(cache, AudioCacheLoader.class);
 
                 startServiceIntent.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILENAME", activityFilename);
                 startServiceIntent.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.MERGE_AND_DELETE", true);
-                tmpCache.startService(startServiceIntent);
+                cache.startService(startServiceIntent);
             }
 
             updateCacheStatus();
@@ -408,7 +404,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio432476_activity_title);
 
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -426,7 +422,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
             startProgress = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = startProgress;
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 startProgress = true;
             }
@@ -469,8 +465,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 if (!showingTrackInfo && !startProgress) {
-                    // 86400000 ms is 24 × 60 × 60 × 1000, one day.
-                    loadPlaylistFromCache(86400000L); // Accept a playlist up to a day old
+                    loadPlaylistFromCache(DateUtils.DAY_IN_MILLIS); // Accept a playlist up to a day old
                 } else {
                     loadPlaylistFromCache(0L);
                 }
@@ -547,7 +542,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -644,7 +639,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFromCache(86400000L); // 1 day
+                loadPlaylistFromCache(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -689,7 +684,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -936,7 +931,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
 
         // The item is looked up in the adapter's playlist, not the activity's. If the adapter has
         // no playlist or no item at trackOrdinal, nothing is played.
-        AudioItem item = adapter != null ? (AudioItem) (adapter.playlist != null ? adapter.playlist.getItem(trackOrdinal) : null) : null;
+        AudioItem item = adapter != null ? (adapter.playlist != null ? adapter.playlist.getItem(trackOrdinal) : null) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -984,15 +979,13 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
         }
 
         if (message != null && message.length() > 0) {
-            if (message != null && message.length() > 0) {
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
 
-                if (toast != null) {
-                    toast.setText(message);
-                    toast.show();
-                }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -1043,17 +1036,14 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         // Unlike the repeat mode, shuffle is not kept in the preferences: it is read from the
         // playlist, then the service.
-        Playlist.ShuffleMode shuffleMode = null;
+        Playlist.ShuffleMode shuffleMode;
 
-        if (shuffleMode == null) {
-            // Then the playlist, the service after that
-            if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
-            } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
-            } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        if (playlist != null) {
+            shuffleMode = playlist.shuffleMode;
+        } else if (audioService != null) {
+            shuffleMode = audioService.getShuffleMode();
+        } else {
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return shuffleMode;
@@ -1135,14 +1125,14 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
 
                 // Keep our shuffle and repeat mode before replacing our playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode suffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist playlist = Audio432476_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     Audio432476.this.playlist = playlist;
                     Audio432476.this.playlist.repeatMode = repeatMode;
-                    Audio432476.this.playlist.shuffleMode = suffleMode;
+                    Audio432476.this.playlist.shuffleMode = shuffleMode;
 
                     syncWithServicePlaylist(Audio432476.this.playlist);
 
@@ -1170,14 +1160,14 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
 
                 // Keep our shuffle and repeat mode before replacing our playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode suffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist playlist = Audio432476_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     Audio432476.this.playlist = playlist;
                     Audio432476.this.playlist.repeatMode = repeatMode;
-                    Audio432476.this.playlist.shuffleMode = suffleMode;
+                    Audio432476.this.playlist.shuffleMode = shuffleMode;
 
                     syncWithServicePlaylist(Audio432476.this.playlist);
 
@@ -1370,12 +1360,10 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cache = activity.cacheService;
             }
 
             // The result tells onPostExecute whether the list needs a redraw.
-            return new Boolean(changeMade);
+            return changeMade;
         }
 
         @Override
@@ -1948,10 +1936,10 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
             // per line. A non-zero streamStatus reads as online.
             trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd + getString(
                     R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners),
-                    Integer.valueOf(metadata.uniqueListeners)) + lineEnd + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineEnd + getString(
+                    metadata.currentListeners,
+                    metadata.uniqueListeners) + lineEnd + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineEnd + getString(
                     R.string.metadata_max_listeners,
-                    Integer.valueOf(metadata.maxListeners)) + lineEnd + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                    metadata.maxListeners) + lineEnd + getString(R.string.metadata_bitrate, metadata.bitrate);
         }
 
         trackInfoArtist = "";
@@ -2121,7 +2109,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
      */
     void updateTrackInfoViews() {
         if (trackInfoView != null) {
-            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView textView = trackInfoView.findViewById(R.id.title_text);
 
             if (textView != null) {
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2133,7 +2121,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
 
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
@@ -2164,7 +2152,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
 
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
@@ -2195,7 +2183,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
 
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
@@ -2226,7 +2214,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
 
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
@@ -2257,7 +2245,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
 
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
@@ -2274,7 +2262,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
 
                     // Scrolling is posted so it runs after layout, when the scroll view knows
                     // its content height.
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
@@ -2408,8 +2396,6 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
 
                 if (itemDescription == null || itemDescription.length() <= 0) {
                     itemDescription = "";
-                } else {
-                    itemDescription = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -2595,11 +2581,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
 
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2790,7 +2772,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         // Without a menu item yet, the request is stored and replayed by onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2801,7 +2783,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2837,7 +2819,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2856,7 +2838,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
 
         if (timeCurrentView != null) {
@@ -2881,14 +2863,12 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
                 // Two different objects count as the same only when title, id, type, folder,
                 // modes, state, creation time, items and path are all equal.
                 if (ownPlaylist != currentPlaylist) {
-                    if (ownPlaylist instanceof Playlist) {
-                        Playlist other = (Playlist) ownPlaylist;
-
-                        same = Objects.equals(currentPlaylist.title, other.title) && Objects.equals(currentPlaylist.id, other.id)
-                                && Objects.equals(currentPlaylist.type, other.type) && Objects.equals(currentPlaylist.folder, other.folder)
-                                && Objects.equals(currentPlaylist.shuffleMode, other.shuffleMode) && Objects.equals(currentPlaylist.state, other.state)
-                                && Objects.equals(currentPlaylist.repeatMode, other.repeatMode) && Objects.equals(currentPlaylist.createdAt, other.createdAt)
-                                && Objects.equals(currentPlaylist.items, other.items) && Objects.equals(currentPlaylist.path, other.path);
+                    if (ownPlaylist != null) {
+                        same = Objects.equals(currentPlaylist.title, ownPlaylist.title) && Objects.equals(currentPlaylist.id, ownPlaylist.id)
+                                && Objects.equals(currentPlaylist.type, ownPlaylist.type) && Objects.equals(currentPlaylist.folder, ownPlaylist.folder)
+                                && Objects.equals(currentPlaylist.shuffleMode, ownPlaylist.shuffleMode) && Objects.equals(currentPlaylist.state, ownPlaylist.state)
+                                && Objects.equals(currentPlaylist.repeatMode, ownPlaylist.repeatMode) && Objects.equals(currentPlaylist.createdAt, ownPlaylist.createdAt)
+                                && Objects.equals(currentPlaylist.items, ownPlaylist.items) && Objects.equals(currentPlaylist.path, ownPlaylist.path);
                     } else {
                         same = false;
                     }
@@ -2914,7 +2894,7 @@ public class Audio432476 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = -1;
 
-                            if (playlist.items != null && item != null) {
+                            if (playlist.items != null) {
                                 int listSize = playlist.items.size();
 
                                 // An exact item match is tried first, then a uri match ignoring

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -124,8 +125,7 @@ public class Audio432476_PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// defaults to one day
-			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -138,15 +138,13 @@ public class Audio432476_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					if (playlist != null) {
-						if (playlist != null) {
-							Intent bcastIntent = new Intent();
-					        bcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
-					        bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					        currentPlaylist = playlist;
-					        bcastIntent.putExtra(EXTRA_FILENAME, filename);
-					        bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					        broadcaster.sendBroadcast(bcastIntent);
-						}
+						Intent bcastIntent = new Intent();
+				        bcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+				        bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				        currentPlaylist = playlist;
+				        bcastIntent.putExtra(EXTRA_FILENAME, filename);
+				        bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				        broadcaster.sendBroadcast(bcastIntent);
 					} else {
 			        	Intent bcastIntent = new Intent();
 				        bcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
@@ -208,14 +206,12 @@ public class Audio432476_PlaylistManager extends IntentService {
 			} else if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(newPlaylist);
-				if (newPlaylist != null) {
-					Intent bcastIntent = new Intent();
-					bcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = newPlaylist;
-					bcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcaster.sendBroadcast(bcastIntent);
-				}
+				Intent bcastIntent = new Intent();
+				bcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				currentPlaylist = newPlaylist;
+				bcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+				broadcaster.sendBroadcast(bcastIntent);
 				if (saveAfterExpanding)
 					savePlaylist(newPlaylist, filename);
 			} else {
