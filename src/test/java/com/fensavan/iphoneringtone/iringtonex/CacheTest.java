@@ -146,7 +146,7 @@ public class CacheTest {
     }
 
     @Test
-    public void job1_queueDownloadsSavesAndNextStartLoads() throws Exception {
+    public void queueDownloadsSavesAndNextStartLoads() throws Exception {
         start();
         pick(12, 0);
         host.run();
@@ -160,7 +160,7 @@ public class CacheTest {
     }
 
     @Test
-    public void job2_downloadAndPlay() throws Exception {
+    public void downloadAndPlay() throws Exception {
         start();
         pick(11, 0);
         host.run();
@@ -171,7 +171,7 @@ public class CacheTest {
     }
 
     @Test
-    public void job3_cancelRunningDownload() throws Exception {
+    public void cancelRunningDownload() throws Exception {
         start();
         pick(12, 1);
         host.start(shadowOf(host.app).getNextStartedService());
@@ -185,7 +185,7 @@ public class CacheTest {
     }
 
     @Test
-    public void job4_deleteCachedTone() throws Exception {
+    public void deleteCachedTone() throws Exception {
         start();
         pick(12, 0);
         host.run();
@@ -198,7 +198,7 @@ public class CacheTest {
     }
 
     @Test
-    public void job5_stopPlayingTone() throws Exception {
+    public void stopPlayingTone() throws Exception {
         start();
         pick(12, 0);
         host.run();
@@ -213,7 +213,7 @@ public class CacheTest {
     }
 
     @Test
-    public void job6_noNetworkQueuesNothingAndHtmlIsRefused() throws Exception {
+    public void noNetworkQueuesNothingAndHtmlIsRefused() throws Exception {
         online(false);
         start();
         pick(12, 0);
@@ -231,7 +231,7 @@ public class CacheTest {
     }
 
     @Test
-    public void job7_activityCacheFileIsMergedAndDeleted() throws Exception {
+    public void activityCacheFileIsMergedAndDeleted() throws Exception {
         AudioCacheMap own = new AudioCacheMap(null), shared = new AudioCacheMap(null);
         cached(own, tone);
         own.save(host.app, "Audio432476_cache.dat");
@@ -255,7 +255,7 @@ public class CacheTest {
     }
 
     @Test
-    public void job8_serviceIntents() throws Exception {
+    public void serviceIntents() throws Exception {
         start();
         send("DOWNLOAD", "FROM_URI", tone);
         assertCached(tone);
