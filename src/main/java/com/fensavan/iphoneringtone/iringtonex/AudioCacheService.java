@@ -952,12 +952,7 @@ public class AudioCacheService
                 cacheMap.setStatus(uri, CacheItem.Status.ERROR);
                 final String message = intent.getStringExtra("com.fensavan.iphoneringtone.iringtonex.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
-                    final Intent broadcast = new Intent();
-                    broadcast.setAction("com.fensavan.iphoneringtone.iringtonex.AudioCache.broadcast.ERROR");
-                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.ERROR_MESSAGE", message);
-                    broadcast.putExtra("com.fensavan.iphoneringtone.iringtonex.extra.FILE", uri);
-                    broadcastManager.sendBroadcast(broadcast);
+                    notifyErrorMessage(uri, message);
                 } else {
                     notifyError();
                 }
